@@ -31,8 +31,8 @@ import ru.belsavo.app.service.PrivacyGuardService
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityMainBinding
-    private lateinit var strategyManager: StrategyManager
+    internal lateinit var binding: ActivityMainBinding
+    internal lateinit var strategyManager: StrategyManager
     /**
      * Holds the action to run once the system VPN consent dialog returns. Only one is kept, so a
      * second requestVpn before the result replaces the first.
@@ -93,11 +93,11 @@ class MainActivity : AppCompatActivity() {
             ensureAppEnabled()
             if (enabled) {
                 requestVpn {
-                    strategyManager.setVpnEnabled(true)
+                    strategyManager.vpnEnabled = true
                     strategyManager.startSmartVpn()
                 }
             } else {
-                strategyManager.setVpnEnabled(false)
+                strategyManager.vpnEnabled = false
                 strategyManager.disableInstagramMode()
             }
             // Diagnostics start immediately and don't wait for VPN consent, so they may run before
@@ -109,14 +109,14 @@ class MainActivity : AppCompatActivity() {
         binding.switchAutoOptimize.setOnCheckedChangeListener { _, enabled ->
             if (isUpdatingUi) return@setOnCheckedChangeListener
             ensureAppEnabled()
-            strategyManager.setAutoOptimize(enabled)
+            strategyManager.autoOptimize = enabled
             if (enabled) startServices()
         }
 
         binding.switchAutoWifi.isChecked = settings.autoWifiEnabled
         binding.switchAutoWifi.setOnCheckedChangeListener { _, enabled ->
             if (isUpdatingUi) return@setOnCheckedChangeListener
-            strategyManager.setAutoWifiFailover(enabled)
+            strategyManager.autoWifiFailover = enabled
         }
 
         binding.switchAutoCellular.isChecked = settings.autoCellularEnabled
@@ -244,14 +244,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.btnScanWifi.setOnClickListener {
-            lifecycleScope.launch { renderWifiList(strategyManager.wifiManager.scanNetworks()) }
+            lifecycleScope.launch { renderWifiList(strategyManager.wifiManager.scanAndRankNetworks()) }
         }
 
         binding.btnApplyVpnEndpoint.setOnClickListener {
             // The index lines up with ENDPOINTS because the spinner adapter is built from that
             // same list in the same order.
             val ep = VpnEndpoint.ENDPOINTS[binding.spinnerVpnEndpoint.selectedItemPosition]
-            requestVpn { strategyManager.startVpn(ep) }
+            requestVpn { strategyManager.applyVpnEndpoint(ep.id) }
         }
 
         binding.btnToggleMonitor.setOnClickListener {
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updatePrivacyStatus() {
+    internal fun updatePrivacyStatus() {
         val guard = AntiInterceptGuard(this)
         val status = guard.checkProtection()
         val text = when {
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateStatusCard(s: NetworkSnapshot) {
+    internal fun updateStatusCard(s: NetworkSnapshot) {
         // A disabled app overrides every snapshot. Without this check, the switches would be set
         // from s and the status card would show live state.
         if (!strategyManager.isAppEnabled) {
@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                 textSize = 14f
                 setPadding(0, 8, 0, 8)
                 if (!n.isCurrent) setOnClickListener {
-                    lifecycleScope.launch { strategyManager.wifiManager.connectTo(n) }
+                    lifecycleScope.launch { connectAndDiagnose(n) }
                 }
             }
             binding.wifiContainer.addView(row)

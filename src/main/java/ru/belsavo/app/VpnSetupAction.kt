@@ -4,7 +4,7 @@ package ru.belsavo.app
 internal class VpnSetupAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Enables the VPN setting first, then starts the tunnel, in that order.
-        activity.strategyManager.setVpnEnabled(true)
+        activity.strategyManager.vpnEnabled = true
         activity.strategyManager.startSmartVpn()
     }
 }

@@ -8,7 +8,6 @@ import android.net.NetworkRequest
 import android.os.Build
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +39,16 @@ class NetworkProbe(private val context: Context) {
             0x03, 0x63, 0x6F, 0x6D, 0x00,
             0x00, 0x01, 0x00, 0x01
         )
+
+        /**
+         * The one setting that points every probe and DNS target at this machine: the system
+         * property belsavo.target, "host" or "host:port". Unset on a phone, where the named host
+         * and port are used.
+         */
+        fun target(host: String, port: Int): InetSocketAddress {
+            val local = System.getProperty("belsavo.target") ?: return InetSocketAddress(host, port)
+            return InetSocketAddress(local.substringBefore(':'), local.substringAfter(':', "$port").toInt())
+        }
     }
 
     fun getNetworkInfo(): Pair<NetworkType, String> {
@@ -105,9 +114,9 @@ class NetworkProbe(private val context: Context) {
     suspend fun probeHost(host: String, port: Int = 443, timeoutMs: Int = 4000): ProbeResult = withContext(Dispatchers.IO) {
         val startTime = System.currentTimeMillis()
         try {
-            val address = InetAddress.getByName(host)
+            val address = target(host, port)
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(address, port), timeoutMs)
+                socket.connect(address, timeoutMs)
             }
             val latency = System.currentTimeMillis() - startTime
             ProbeResult(host, true, latency)
@@ -141,9 +150,9 @@ class NetworkProbe(private val context: Context) {
             val start = System.currentTimeMillis()
             DatagramSocket().use { socket ->
                 socket.soTimeout = timeoutMs
-                val serverAddress = InetAddress.getByName(dnsServer)
+                val serverAddress = target(dnsServer, 53)
                 val query = DNS_QUERY
-                val sendPacket = DatagramPacket(query, query.size, serverAddress, 53)
+                val sendPacket = DatagramPacket(query, query.size, serverAddress)
                 socket.send(sendPacket)
 
                 // 512 bytes is the classic limit for a DNS message over UDP.

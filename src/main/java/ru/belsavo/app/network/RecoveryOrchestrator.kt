@@ -155,11 +155,11 @@ class RecoveryOrchestrator(
         } else {
             HintEngine.forPhase(phase, ctx)
         }
-        _steps.add(RecoveryStep(phase, _hint?.title ?: phase.name, _hint?.explanation ?: "", isCompleted = false, isActive = true))
+        _steps.add(RecoveryStep(phase, _hint?.title ?: phase.name, _hint?.explanation ?: "", completed = false, inProgress = true))
         // Mark previous step as completed
         if (_steps.size >= 2) {
             val prev = _steps[_steps.lastIndex - 1]
-            _steps[_steps.lastIndex - 1] = prev.copy(isCompleted = true, isActive = false)
+            _steps[_steps.lastIndex - 1] = prev.copy(completed = true, inProgress = false)
         }
     }
 
@@ -169,9 +169,9 @@ class RecoveryOrchestrator(
         // Mark the currently active step as completed before appending the final one
         if (_steps.isNotEmpty()) {
             val last = _steps.lastIndex
-            _steps[last] = _steps[last].copy(isCompleted = true, isActive = false)
+            _steps[last] = _steps[last].copy(completed = true, inProgress = false)
         }
         // With no hint the title is empty here, whereas updatePhase falls back to phase.name.
-        _steps.add(RecoveryStep(phase, _hint?.title ?: "", _hint?.explanation ?: "", isCompleted = true))
+        _steps.add(RecoveryStep(phase, _hint?.title ?: "", _hint?.explanation ?: "", completed = true))
     }
 }

@@ -77,7 +77,7 @@ class StrategyManager(private val context: Context) {
             prefs.edit().putString(KEY_STRATEGY, value.id).apply()
         }
 
-    fun getWifiManager(): WifiFailoverManager = wifiFailover
+    val wifiManager: WifiFailoverManager get() = wifiFailover
     fun getMiniVpnManager(): MiniVpnManager = miniVpn
     fun getCellularOptimizer(): CellularOptimizer = cellular
 
@@ -114,31 +114,31 @@ class StrategyManager(private val context: Context) {
 
         val snap = NetworkSnapshot(
             networkType = type,
-            networkLabel = buildNetworkLabel(info, cellularSnap),
+            networkName = buildNetworkLabel(info, cellularSnap),
             isValidated = validated,
             quality = quality,
-            latencyMs = avgLatency,
+            averageLatencyMs = avgLatency,
             successRate = successRate,
-            strategyName = currentStrategy.name,
-            dnsServer = miniVpn.getActiveEndpoint()?.dnsServer
+            activeStrategy = currentStrategy.name,
+            dnsServer = miniVpn.activeEndpoint?.dnsServer
                 ?: currentStrategy.dnsServer.ifEmpty { "Системный" },
             vpnActive = DnsVpnService.isRunning,
-            activeEndpoint = miniVpn.getActiveEndpoint()?.displayName
+            activeVpnEndpoint = miniVpn.activeEndpoint?.displayName
                 ?: DnsVpnService.activeEndpointName,
-            externalVpnActive = orchestrator?.isExternalVpnActive() ?: false,
-            hostResults = hostResults,
+            externalVpnDetected = orchestrator?.isExternalVpnActive() ?: false,
+            probeResults = hostResults,
             whitelistResults = whitelistResults,
-            wifiRanked = wifiRanked,
-            recoverySteps = orchestrator?.getSteps() ?: emptyList(),
-            hint = orchestrator?.getHint() ?: buildSimpleHint(quality, settings),
-            recoveryPhase = orchestrator?.getPhase() ?: RecoveryPhase.IDLE,
+            wifiNetworks = wifiRanked,
+            recoverySteps = orchestrator?.steps ?: emptyList(),
+            userHint = orchestrator?.hint ?: buildSimpleHint(quality, settings),
+            recoveryPhase = orchestrator?.phase ?: RecoveryPhase.IDLE,
             vpnEnabled = settings.vpnEnabled,
-            autoOptimizationEnabled = settings.optimizationEnabled,
+            optimizationEnabled = settings.optimizationEnabled,
             vpnMode = DnsVpnService.activeMode,
-            cellularInfo = "${cellularSnap.getGenerationLabel()}${if (cellularSnap.getBandInfo().isNotBlank()) " · ${cellularSnap.getBandInfo()}" else ""}",
+            cellularInfo = "${cellularSnap.getGenerationLabel()}${if (cellularSnap.bandInfo.isNotBlank()) " · ${cellularSnap.bandInfo}" else ""}",
             cellularAdvice = cellularSnap.getAdvice(),
             instagramMode = settings.instagramMode,
-            statusMessage = buildStatusMessage(quality, validated, successRate, settings),
+            message = buildStatusMessage(quality, validated, successRate, settings),
         )
         _snapshot.value = snap
         return snap
@@ -161,7 +161,7 @@ class StrategyManager(private val context: Context) {
             val cellSnap = cellular.getCurrentSnapshot()
             // Below a generation score of 80 the optimizer is asked to pick a better mobile
             // channel. At 80 or above the current one is kept.
-            if (cellSnap.getGeneration().score() < 80) {
+            if (cellSnap.generation.score() < 80) {
                 addLog("Мобильная сеть слабая (${cellSnap.getGenerationLabel()}) — ищем лучший канал...")
                 cellular.autoPickBestMobile()
             }
@@ -195,9 +195,9 @@ class StrategyManager(private val context: Context) {
         val orchestrator = RecoveryOrchestrator(
             context = context,
             probe = probe,
-            wifi = wifiFailover,
-            vpn = miniVpn,
-            onLog = { addLog(it) },
+            wifiManager = wifiFailover,
+            miniVpn = miniVpn,
+            log = { addLog(it) },
         )
         recoveryOrchestrator = orchestrator
 
@@ -243,7 +243,7 @@ class StrategyManager(private val context: Context) {
 
     fun startSmartVpn() {
         if (!settings.vpnEnabled) return
-        val endpoint = miniVpn.getActiveEndpoint()
+        val endpoint = miniVpn.activeEndpoint
             ?: miniVpn.orderedEndpoints().first()
         val mode = when {
             settings.fullVpnMode -> "full"
@@ -346,7 +346,7 @@ class StrategyManager(private val context: Context) {
         addLog("BelsaVo полностью выключен")
     }
 
-    fun isAppEnabled(): Boolean = settings.appEnabled
+    val isAppEnabled: Boolean get() = settings.appEnabled
 
     fun addLogPublic(message: String) = addLog(message)
 

@@ -33,7 +33,7 @@ class WifiFailoverManager(private val context: Context) {
         wifiManager.startScan()
 
         val current = getCurrentSsid()
-        val authorized = authorizedStore.getAuthorizedSsids()
+        val authorized = authorizedStore.authorizedSsids
         // startScan only triggers a scan, so this list holds whatever results the system has at
         // this moment.
         val results = wifiManager.scanResults ?: emptyList()
@@ -59,15 +59,15 @@ class WifiFailoverManager(private val context: Context) {
                 WifiNetworkCandidate(
                     ssid = ssid,
                     bssid = best.BSSID ?: "",
-                    rssi = best.level,
+                    signalDbm = best.level,
                     band = band,
                     frequencyMhz = best.frequency,
-                    security = best.capabilities.contains("WPA") || best.capabilities.contains("WEP"),
+                    isSecured = best.capabilities.contains("WPA") || best.capabilities.contains("WEP"),
                     isAuthorized = isAuthorized,
                     isCurrent = isCurrent,
                     score = score,
                     bandLabel = bandLabel(band, best.frequency),
-                    userHint = buildHint(band, isAuthorized, isCurrent, score)
+                    hint = buildHint(band, isAuthorized, isCurrent, score)
                 )
             }
             .sortedByDescending { it.score }
