@@ -135,7 +135,7 @@ class PrivacyGuardService : LifecycleService() {
 
         val nm = getSystemService(NotificationManager::class.java)
         // One id per package and sensor, so a newer alert replaces the older one for that pair.
-        nm.notify(NOTIFY_BASE_ID + key.hashCode(), notification)
+        nm?.notify(NOTIFY_BASE_ID + key.hashCode(), notification)
     }
 
     private fun pendingAction(action: String, event: PrivacyEvent): PendingIntent {
