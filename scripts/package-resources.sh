@@ -19,7 +19,7 @@ for name in $order; do
   dir="$target/aar/$name"
   rm -rf "$dir" && mkdir -p "$dir"
   unzip -qo "$target/aars/$name.aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF'
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
   if [ -d "$dir/res" ]; then
     # aapt 1 rejects <id name="x"/> in values files.
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +

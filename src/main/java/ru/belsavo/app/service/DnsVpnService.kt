@@ -9,6 +9,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.concurrent.thread
 import ru.belsavo.app.BelsaVoApplication
@@ -37,10 +38,11 @@ class DnsVpnService : VpnService() {
         // A new start while running switches the tunnel to the new values.
         stopTunnel()
         val pfd = try {
+            val server = InetAddress.getByName(dns)
             Builder().setSession(name.ifEmpty { getString(R.string.app_name) })
-                .addAddress(TUNNEL_ADDRESS, 32)
-                .addDnsServer(dns)
-                .addRoute(dns, 32)
+                .addAddress(InetAddress.getByName(TUNNEL_ADDRESS), 32)
+                .addDnsServer(server)
+                .addRoute(server, 32)
                 .establish()
         } catch (_: Exception) {
             null
