@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import ru.belsavo.app.databinding.ActivityMainBinding
 import ru.belsavo.app.model.ConnectionQuality
 import ru.belsavo.app.model.NetworkSnapshot
+import ru.belsavo.app.model.OptimizationStrategy
 import ru.belsavo.app.model.ProbeResult
 import ru.belsavo.app.model.VpnEndpoint
 import ru.belsavo.app.model.WifiNetworkCandidate
@@ -55,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val phonePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) lifecycleScope.launch { strategyManager.runDiagnostics() }
+        if (granted) lifecycleScope.launch { phonePermissionDiagnostics() }
     }
 
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -92,10 +93,7 @@ class MainActivity : AppCompatActivity() {
             // Any change to this switch, on or off, marks the app enabled again.
             ensureAppEnabled()
             if (enabled) {
-                requestVpn {
-                    strategyManager.vpnEnabled = true
-                    strategyManager.startSmartVpn()
-                }
+                requestVpn(VpnSetupAction(this))
             } else {
                 strategyManager.vpnEnabled = false
                 strategyManager.disableInstagramMode()
@@ -132,7 +130,7 @@ class MainActivity : AppCompatActivity() {
             // Mode changes take effect by restarting the smart VPN, and only while the VPN is
             // enabled.
             if (settings.vpnEnabled) {
-                requestVpn { strategyManager.startSmartVpn() }
+                requestVpn(StartSmartVpnAction(this))
             }
         }
 
@@ -194,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             // The VPN is restarted only when its service is already running, so toggling this
             // never starts the VPN by itself.
             if (settings.vpnEnabled && DnsVpnService.isRunning) {
-                requestVpn { strategyManager.startSmartVpn() }
+                requestVpn(StartSmartVpnAction(this))
             }
             updatePrivacyStatus()
         }
@@ -206,6 +204,7 @@ class MainActivity : AppCompatActivity() {
         // The spinner's entries follow the order of ENDPOINTS.
         val endpointNames = VpnEndpoint.ENDPOINTS.map { it.displayName }
         binding.spinnerVpnEndpoint.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, endpointNames)
+        binding.spinnerStrategy.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, OptimizationStrategy.ALL.map { it.name })
 
         binding.btnToggleAdvanced.setOnClickListener {
             val visible = binding.advancedSection.visibility != android.view.View.VISIBLE
@@ -215,20 +214,26 @@ class MainActivity : AppCompatActivity() {
         }
         binding.advancedSection.visibility = if (settings.showAdvanced) android.view.View.VISIBLE else android.view.View.GONE
 
-        binding.btnInstagram.setOnClickListener { openInstagram() }
+        binding.btnInstagram.setOnClickListener { requestInstagram() }
 
         binding.btnOptimizeNow.setOnClickListener {
-            // The button stays disabled until diagnostics finish. This prevents overlapping runs
+            // The button stays disabled until recovery finishes. This prevents overlapping runs
             // from repeated taps.
             binding.btnOptimizeNow.isEnabled = false
-            lifecycleScope.launch {
-                strategyManager.runDiagnostics()
-                binding.btnOptimizeNow.isEnabled = true
-            }
+            lifecycleScope.launch { optimizeNow() }
         }
 
         binding.btnWhitelistVpn.setOnClickListener {
-            requestVpn { strategyManager.startWhitelistVpn() }
+            requestVpn(StartWhitelistVpnAction(this))
+        }
+
+        binding.btnRotateVpn.setOnClickListener {
+            requestVpn { lifecycleScope.launch { strategyManager.findAndApplyBestStrategy(strategyManager.snapshot.value) } }
+        }
+
+        binding.btnApplyStrategy.setOnClickListener {
+            val strategy = OptimizationStrategy.ALL[binding.spinnerStrategy.selectedItemPosition]
+            requestVpn { strategyManager.applyStrategy(strategy) }
         }
 
         binding.btnRememberWifi.setOnClickListener {
@@ -361,21 +366,19 @@ class MainActivity : AppCompatActivity() {
         binding.tvPrivacyStatus.text = text
     }
 
-    private fun openInstagram() {
+    private fun requestInstagram() {
         requestVpn {
             strategyManager.enableInstagramMode()
-            lifecycleScope.launch { strategyManager.runDiagnostics() }
+            lifecycleScope.launch { openInstagram() }
         }
     }
 
     private fun observeState() {
         lifecycleScope.launch {
-            strategyManager.snapshot.collect { s -> updateStatusCard(s) }
+            strategyManager.snapshot.collect(StatusCardCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            strategyManager.log.collect { lines ->
-                binding.tvLog.text = lines.joinToString("\n")
-            }
+            strategyManager.log.collect(LogCollector(this@MainActivity))
         }
     }
 
@@ -430,6 +433,34 @@ class MainActivity : AppCompatActivity() {
                 textSize = 13f
             }
             container.addView(tv)
+        }
+    }
+
+    fun renderDetails(s: NetworkSnapshot) {
+        binding.tvNetworkType.text = "${getString(R.string.label_network)}: ${s.networkName.ifBlank { s.networkType.name }}"
+        binding.tvQuality.text = "${getString(R.string.label_quality)}: ${s.quality.name}"
+        binding.tvQuality.setTextColor(ContextCompat.getColor(this, when (s.quality) {
+            ConnectionQuality.EXCELLENT -> R.color.status_excellent
+            ConnectionQuality.GOOD -> R.color.status_good
+            ConnectionQuality.DEGRADED -> R.color.status_degraded
+            ConnectionQuality.POOR -> R.color.status_poor
+            ConnectionQuality.OFFLINE -> R.color.status_offline
+        }))
+        // -1 means no latency sample.
+        binding.tvLatency.text = "${getString(R.string.label_latency)}: ${if (s.averageLatencyMs >= 0) "${s.averageLatencyMs} мс" else "—"}"
+        binding.tvSuccessRate.text = "${getString(R.string.label_availability)}: ${(s.successRate * 100).toInt()}%"
+        binding.tvDns.text = "${getString(R.string.label_dns)}: ${s.dnsServer}"
+        binding.tvStrategy.text = "${getString(R.string.label_strategy)}: ${s.activeStrategy}"
+        binding.tvVpnStatus.text = getString(if (s.vpnActive) R.string.vpn_active else R.string.vpn_inactive)
+        binding.tvActiveVpnEndpoint.text = s.activeVpnEndpoint.ifBlank { getString(R.string.active_vpn_none) }
+        binding.tvExternalVpn.text = getString(R.string.external_vpn_detected)
+        binding.tvExternalVpn.visibility = if (s.externalVpnDetected) android.view.View.VISIBLE else android.view.View.GONE
+        binding.recoveryContainer.removeAllViews()
+        s.recoverySteps.forEach { step ->
+            binding.recoveryContainer.addView(TextView(this).apply {
+                text = "${if (step.completed) "✓" else if (step.inProgress) "…" else "•"} ${step.title}: ${step.detail}"
+                textSize = 13f
+            })
         }
     }
 
@@ -507,7 +538,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.startForegroundService(this, intent)
         if (strategyManager.appSettings.privacyGuardEnabled) startPrivacyGuard()
         // The VPN is restarted through requestVpn, so this may show the consent dialog.
-        if (strategyManager.vpnEnabled) requestVpn { strategyManager.startSmartVpn() }
+        if (strategyManager.vpnEnabled) requestVpn(StartSmartVpnAction(this))
         lifecycleScope.launch { strategyManager.runDiagnostics() }
         refreshUi()
     }
@@ -528,10 +559,9 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         refreshUi()
         if (strategyManager.isAppEnabled) {
-            // Each resume reruns diagnostics and the privacy check, but only while the app is
+            // Each resume reruns diagnostics and then the privacy check, but only while the app is
             // enabled.
-            lifecycleScope.launch { strategyManager.runDiagnostics() }
-            updatePrivacyStatus()
+            lifecycleScope.launch { refreshPrivacyAfterDiagnostics() }
         }
     }
 }

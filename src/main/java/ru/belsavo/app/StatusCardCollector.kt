@@ -26,5 +26,6 @@ internal class StatusCardCollector(private val activity: MainActivity) : FlowCol
         activity.renderProbeList(activity.binding.probeContainer, s.probeResults)
         activity.renderProbeList(activity.binding.whitelistContainer, s.whitelistResults)
         activity.renderWifiList(s.wifiNetworks)
+        activity.renderDetails(s)
     }
 }
