@@ -1,0 +1,64 @@
+package ru.belsavo.app
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The host's side for the start and the tests: what Android would do around the app. */
+object Host {
+    val permissions = arrayOf(
+        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE
+    )
+
+    /** Runs each service that the app asked to start, as the system would, and returns their classes. */
+    fun runStartedServices(app: Application): List<String> {
+        val started = mutableListOf<String>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return started
+            val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            started += cls.simpleName
+        }
+    }
+
+    /** Lets the main looper and the app's background work run until [done] or 30 s of host time. */
+    fun waitUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** A TCP listener on 127.0.0.1 that plays every probed host; probes are pointed at it. */
+    fun farSide(): ServerSocket {
+        val server = ServerSocket(0)
+        System.setProperty("belsavo.target", "127.0.0.1:${server.localPort}")
+        thread(isDaemon = true) {
+            while (!server.isClosed) try { server.accept().close() } catch (_: Exception) {}
+        }
+        return server
+    }
+
+    /** The visible texts of a view tree, one a line, with each switch's state. */
+    fun screenText(view: View): String = buildString {
+        if (view.visibility != View.VISIBLE) return@buildString
+        when (view) {
+            is CompoundButton -> appendLine("[${if (view.isChecked) "x" else " "}] ${view.text}")
+            is TextView -> if (view.text.isNotBlank()) appendLine(view.text)
+            is ViewGroup -> for (i in 0 until view.childCount) append(screenText(view.getChildAt(i)))
+        }
+    }
+}
