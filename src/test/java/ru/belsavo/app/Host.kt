@@ -10,8 +10,14 @@ import android.widget.TextView
 import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
+import android.content.Intent
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.belsavo.app.service.DnsVpnService
+import ru.belsavo.app.service.NetworkMonitorService
+import ru.belsavo.app.service.PrivacyGuardService
+import ru.belsavo.app.settings.AppSettings
 
 /** The host's side for the start and the tests: what Android would do around the app. */
 object Host {
@@ -19,6 +25,21 @@ object Host {
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE
     )
+
+    /** Takes the app's service start requests off the host's queue. */
+    fun startedServices(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
+
+    /** The last request to DnsVpnService, if any. */
+    fun lastVpnRequest(): Intent? = startedServices().lastOrNull { it.component?.className == DnsVpnService::class.java.name }
+
+    /** The services' running flags live as long as the test JVM; each test starts with them down. */
+    fun reset() {
+        DnsVpnService.isRunning = false
+        NetworkMonitorService.isRunning = false
+        PrivacyGuardService.isRunning = false
+        System.setProperty("belsavo.target", "127.0.0.1")
+    }
 
     /** Runs each service that the app asked to start, as the system would, and returns their classes. */
     fun runStartedServices(app: Application): List<String> {
@@ -61,4 +82,14 @@ object Host {
             is ViewGroup -> for (i in 0 until view.childCount) append(screenText(view.getChildAt(i)))
         }
     }
+}
+
+/** The app's screen with its permissions granted and the start's service requests taken off the queue. */
+fun openScreen(before: (AppSettings) -> Unit = {}): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(*Host.permissions)
+    before(AppSettings(app))
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    Host.startedServices()
+    return activity
 }
