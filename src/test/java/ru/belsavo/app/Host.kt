@@ -1,6 +1,9 @@
 package ru.belsavo.app
 
 import android.Manifest
+import android.app.ActivityManager
+import android.media.AudioManager
+import android.media.MediaRecorder
 import android.app.Application
 import android.os.Looper
 import android.view.View
@@ -39,6 +42,19 @@ object Host {
         NetworkMonitorService.isRunning = false
         PrivacyGuardService.isRunning = false
         System.setProperty("belsavo.target", "127.0.0.1")
+    }
+
+    /** [pkg] records from the microphone in the background while com.other.app is in the foreground. */
+    fun recordInBackground(pkg: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val audio = app.getSystemService(AudioManager::class.java)
+        val recording = shadowOf(audio).createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, pkg)
+        shadowOf(audio).setActiveRecordingConfigurations(listOf(recording), false)
+        shadowOf(app.packageManager).setPackagesForUid(recording.clientUid, pkg)
+        val foreground = ActivityManager.RunningAppProcessInfo("com.other.app", 7, arrayOf("com.other.app")).apply {
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(foreground))
     }
 
     /** Runs each service that the app asked to start, as the system would, and returns their classes. */

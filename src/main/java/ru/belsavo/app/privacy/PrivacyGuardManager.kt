@@ -28,7 +28,6 @@ class PrivacyGuardManager(private val context: Context) {
     private val settings = AppSettings(context)
 
     private var cameraInUse = false
-    private val temporaryAllow = ConcurrentHashMap<String, Long>() // pkg -> until ms
 
     fun registerCameraCallback() {
         try {
@@ -232,4 +231,9 @@ class PrivacyGuardManager(private val context: Context) {
         val message: String,
         val packageName: String,
     )
+
+    companion object {
+        // Shared by every instance: the notification's Allow action reaches a new manager.
+        private val temporaryAllow = ConcurrentHashMap<String, Long>() // pkg -> until ms
+    }
 }

@@ -1,0 +1,71 @@
+package ru.belsavo.app.service
+
+import android.app.ActivityManager
+import android.app.NotificationManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.belsavo.app.Host
+import ru.belsavo.app.R
+import ru.belsavo.app.settings.AppSettings
+
+@RunWith(RobolectricTestRunner::class)
+class PrivacyGuardServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
+    private val settings get() = AppSettings(app)
+
+    @Before
+    fun setUp() {
+        Host.reset()
+        settings.privacyGuardEnabled = true
+        Host.recordInBackground("com.spy.app")
+    }
+
+    private fun scan() = Robolectric.buildService(PrivacyGuardService::class.java,
+        android.content.Intent(PrivacyGuardService.ACTION_START)).create().startCommand(0, 1)
+
+    private fun alerts() = shadowOf(nm).allNotifications.filter { it.channelId == "belsavo_security" && it.actions != null }
+
+    @Test
+    fun backgroundMicrophoneUseIsBlockedWithItsActions() {
+        scan()
+        val alert = alerts().single()
+        assertEquals("Доступ заблокирован", alert.extras.getString("android.title"))
+        assertEquals(listOf(R.string.privacy_action_block, R.string.privacy_action_allow, R.string.privacy_action_settings).map { app.getString(it) },
+            alert.actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun withoutBlockingTheUseIsOnlyReportedAndNotRepeatedWithinTheCooldown() {
+        settings.privacyAutoBlock = false
+        val controller = scan()
+        assertEquals("Использование микрофон", alerts().single().extras.getString("android.title"))
+        nm.cancelAll()
+        controller.startCommand(0, 2)
+        assertTrue(alerts().isEmpty())
+    }
+
+    @Test
+    fun manualMicrophoneBlockBlocksEvenForegroundUse() {
+        settings.privacyAutoBlock = false
+        settings.privacyManualMicBlock = true
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+        scan()
+        assertEquals("Доступ заблокирован", alerts().single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun aStopRequestPostsNothing() {
+        val controller = Robolectric.buildService(PrivacyGuardService::class.java,
+            android.content.Intent(PrivacyGuardService.ACTION_STOP)).create().startCommand(0, 1)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
+}
