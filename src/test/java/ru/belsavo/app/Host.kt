@@ -13,6 +13,9 @@ import android.widget.TextView
 import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
 import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +26,7 @@ import ru.belsavo.app.service.PrivacyGuardService
 import ru.belsavo.app.settings.AppSettings
 
 /** The host's side for the start and the tests: what Android would do around the app. */
+@OptIn(ExperimentalCoroutinesApi::class)
 object Host {
     val permissions = arrayOf(
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -77,6 +81,13 @@ object Host {
             Thread.sleep(10)
         }
         return false
+    }
+
+    /** Runs [block] on the main thread as the app's own scopes do, with the main looper's clock moved on. */
+    fun <T> await(block: suspend () -> T): T {
+        val job = MainScope().async { block() }
+        check(waitUntil { job.isCompleted }) { "still running" }
+        return job.getCompleted()
     }
 
     /** A TCP listener on 127.0.0.1 that plays every probed host; probes are pointed at it. */

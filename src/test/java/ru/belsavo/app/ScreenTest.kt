@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWifiInfo
+import kotlinx.coroutines.runBlocking
 import ru.belsavo.app.model.ConnectionQuality
+import ru.belsavo.app.model.NetworkSnapshot
 import ru.belsavo.app.model.OptimizationStrategy
 import ru.belsavo.app.model.RecoveryPhase
 import ru.belsavo.app.network.AuthorizedNetworkStore
@@ -204,7 +206,7 @@ class ScreenTest {
         val activity = openScreen()
         Host.waitUntil { activity.strategyManager.snapshot.value.probeResults.isNotEmpty() }
         scanResults(listOf("Cafe"))
-        activity.renderWifiList(kotlinx.coroutines.runBlocking { activity.strategyManager.wifiManager.scanAndRankNetworks() })
+        activity.renderWifiList(runBlocking { activity.strategyManager.wifiManager.scanAndRankNetworks() })
         val before = activity.strategyManager.snapshot.value
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         activity.binding.wifiContainer.getChildAt(0).performClick()
@@ -253,6 +255,16 @@ class ScreenTest {
             assertEquals(activity.getString(R.string.active_vpn_none), b.tvActiveVpnEndpoint.text.toString())
             assertTrue(b.tvLog.text.isEmpty() || b.tvLog.text.lines().size <= 8)
         }
+    }
+
+    @Test
+    fun cellularAdviceShowsOnlyWhenTheConnectionIsPoor() {
+        val activity = openScreen()
+        val snapshot = NetworkSnapshot(cellularInfo = "3G", cellularAdvice = "Включите 4G", quality = ConnectionQuality.GOOD)
+        runBlocking { StatusCardCollector(activity).emit(snapshot) }
+        assertEquals("3G", activity.binding.tvCellularInfo.text.toString())
+        runBlocking { StatusCardCollector(activity).emit(snapshot.copy(quality = ConnectionQuality.DEGRADED)) }
+        assertEquals("3G\nВключите 4G", activity.binding.tvCellularInfo.text.toString())
     }
 
     @Test

@@ -20,7 +20,7 @@ import ru.belsavo.app.service.NetworkMonitorService
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStart {
+class AppStartTest {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -40,6 +40,8 @@ class AppStart {
             }
             assertTrue(NetworkMonitorService.isRunning)
             assertEquals("BelsaVo", activity.getString(R.string.app_name))
+            assertEquals("wifiContainer", activity.resources.getResourceEntryName(R.id.wifiContainer))
+            assertEquals("Theme.BelsaVo", activity.resources.getResourceEntryName(R.style.Theme_BelsaVo))
             assertEquals(activity.getString(R.string.btn_fix_internet), activity.binding.btnOptimizeNow.text.toString())
         }
     }
