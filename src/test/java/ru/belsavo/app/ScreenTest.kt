@@ -155,6 +155,9 @@ class ScreenTest {
         assertEquals(activity.getString(R.string.privacy_guard_status_on), activity.binding.tvPrivacyGuardStatus.text.lines().first())
         activity.binding.switchPrivacyGuard.performClick()
         assertEquals(PrivacyGuardService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(activity.getString(R.string.privacy_usage_access), activity.binding.tvPrivacyGuardStatus.text.lines().last())
+        activity.binding.btnPrivacyUsageAccess.performClick()
+        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
@@ -237,6 +240,9 @@ class ScreenTest {
         assertEquals(activity.getString(R.string.hide_advanced), activity.binding.btnToggleAdvanced.text.toString())
         assertTrue(settings.showAdvanced)
         assertEquals(View.VISIBLE, Robolectric.buildActivity(MainActivity::class.java).setup().get().binding.advancedSection.visibility)
+        activity.binding.btnToggleAdvanced.performClick()
+        assertEquals(View.GONE, activity.binding.advancedSection.visibility)
+        assertFalse(settings.showAdvanced)
     }
 
     @Test

@@ -2,6 +2,10 @@ package ru.belsavo.app.service
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.media.AudioManager
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -11,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import ru.belsavo.app.Host
 import ru.belsavo.app.R
 import ru.belsavo.app.settings.AppSettings
@@ -59,6 +64,21 @@ class PrivacyGuardServiceTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         scan()
         assertEquals("Доступ заблокирован", alerts().single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun manualCameraBlockBlocksACameraInUse() {
+        shadowOf(app.getSystemService(AudioManager::class.java)).setActiveRecordingConfigurations(emptyList(), false)
+        settings.privacyManualCameraBlock = true
+        val controller = scan()
+        assertTrue(alerts().isEmpty())
+        val camera = app.getSystemService(CameraManager::class.java)!!
+        shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        // The host reports a camera in use as no longer available.
+        shadowOf(camera).removeCamera("0")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.startCommand(0, 2)
+        assertEquals("com.other.app: процесс остановлен", alerts().single().extras.getString("android.text"))
     }
 
     @Test
