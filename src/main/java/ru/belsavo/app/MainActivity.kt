@@ -453,7 +453,6 @@ class MainActivity : AppCompatActivity() {
         binding.tvStrategy.text = "${getString(R.string.label_strategy)}: ${s.activeStrategy}"
         binding.tvVpnStatus.text = getString(if (s.vpnActive) R.string.vpn_active else R.string.vpn_inactive)
         binding.tvActiveVpnEndpoint.text = s.activeVpnEndpoint.ifBlank { getString(R.string.active_vpn_none) }
-        binding.tvExternalVpn.text = getString(R.string.external_vpn_detected)
         binding.tvExternalVpn.visibility = if (s.externalVpnDetected) android.view.View.VISIBLE else android.view.View.GONE
         binding.recoveryContainer.removeAllViews()
         s.recoverySteps.forEach { step ->
