@@ -210,13 +210,14 @@ class ScreenTest {
         Host.waitUntil { activity.strategyManager.snapshot.value.probeResults.isNotEmpty() }
         scanResults(listOf("Cafe"))
         activity.renderWifiList(runBlocking { activity.strategyManager.wifiManager.scanAndRankNetworks() })
-        val before = activity.strategyManager.snapshot.value
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val before = activity.strategyManager.snapshot.value
         activity.binding.wifiContainer.getChildAt(0).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, shadowOf(cm).networkCallbacks.size)
+        // The host never answers the request: it times out, and diagnostics run after it.
+        assertTrue(Host.waitUntil { shadowOf(cm).networkCallbacks.isEmpty() })
         assertTrue(Host.waitUntil { activity.strategyManager.snapshot.value !== before })
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     @Test
