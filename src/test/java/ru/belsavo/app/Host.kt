@@ -2,9 +2,10 @@ package ru.belsavo.app
 
 import android.Manifest
 import android.app.ActivityManager
+import android.app.Application
+import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaRecorder
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,6 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
-import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

@@ -40,7 +40,8 @@ class WifiFailoverManagerTest {
         assertEquals("Доверенная · Рекомендуемый диапазон · Рейтинг 125", home.hint)
         assertEquals(-40, ranked[1].signalDbm)
         assertEquals("6 ГГц ★★", ranked[2].bandLabel)
-        @Suppress("DEPRECATION") wifi.isWifiEnabled = false
+        @Suppress("DEPRECATION")
+        wifi.isWifiEnabled = false
         assertTrue(runBlocking { WifiFailoverManager(app).scanAndRankNetworks() }.isEmpty())
     }
 

@@ -20,14 +20,14 @@ import org.robolectric.Shadows.shadowOf
 class DnsVpnServiceTest {
     @Test
     fun startSetsTheCompanionAndStopClearsIt() {
-        val controller = Robolectric.buildService(DnsVpnService::class.java).create()
-        controller.withIntent(Intent(DnsVpnService.ACTION_START).putExtra("dns_server", "77.88.8.8")
-            .putExtra("endpoint_name", "Москва").putExtra("vpn_mode", "full").putExtra("anti_intercept", true)).startCommand(0, 1)
+        val controller = Robolectric.buildService(DnsVpnService::class.java, Intent(DnsVpnService.ACTION_START)
+            .putExtra("dns_server", "77.88.8.8").putExtra("endpoint_name", "Москва").putExtra("vpn_mode", "full")
+            .putExtra("anti_intercept", true)).create().startCommand(0, 1)
         assertTrue(DnsVpnService.isRunning && DnsVpnService.antiInterceptEnabled)
         assertEquals("Москва", DnsVpnService.activeEndpointName)
         assertEquals("full", DnsVpnService.activeMode)
         assertEquals("Москва", shadowOf(controller.get()).lastForegroundNotification.extras.getString("android.text"))
-        controller.withIntent(Intent(DnsVpnService.ACTION_STOP)).startCommand(0, 2)
+        controller.get().onStartCommand(Intent(DnsVpnService.ACTION_STOP), 0, 2)
         assertFalse(DnsVpnService.isRunning || DnsVpnService.antiInterceptEnabled)
         assertEquals("", DnsVpnService.activeEndpointName + DnsVpnService.activeMode)
     }
