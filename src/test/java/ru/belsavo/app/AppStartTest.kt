@@ -28,7 +28,7 @@ class AppStartTest {
         Host.farSide().use {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val started = Host.runStartedServices(app)
-            Host.waitUntil { activity.strategyManager.snapshot.value.probeResults.isNotEmpty() }
+            Host.settle(activity)
             val root = activity.window.decorView
             println("== BelsaVo: services started: $started\n" + Host.screenText(root))
             try {

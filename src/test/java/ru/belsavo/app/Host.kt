@@ -11,12 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +47,11 @@ object Host {
         DnsVpnService.isRunning = false
         NetworkMonitorService.isRunning = false
         PrivacyGuardService.isRunning = false
-        System.setProperty("belsavo.target", "127.0.0.1")
+        System.setProperty("belsavo.target", OFFLINE)
     }
+
+    /** Refuses every probe: nothing listens on 127.0.0.1's own ports 443 and 53, and no test binds them. */
+    private const val OFFLINE = "127.0.0.1"
 
     /** [pkg] records from the microphone in the background while com.other.app is in the foreground. */
     fun recordInBackground(pkg: String) {
@@ -72,9 +77,12 @@ object Host {
         }
     }
 
-    /** Lets the main looper and the app's background work run until [done] or 30 s of host time. */
+    /**
+     * Lets the main looper and the app's background work run until [done]. The 5 minutes only end a
+     * hung test: some paths wait 20 s of real time (the mobile fallback request), longer on a busy machine.
+     */
     fun waitUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 300_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             if (done()) return true
@@ -90,9 +98,21 @@ object Host {
         return job.getCompleted()
     }
 
-    /** A TCP listener on 127.0.0.1 that plays every probed host; probes are pointed at it. */
+    /** Waits until the screen's start (its diagnostics) is done: only its two flow collectors still run. */
+    fun settle(activity: MainActivity) =
+        check(waitUntil { activity.lifecycleScope.coroutineContext.job.children.count() == 2 }) { "screen still busy" }
+
+    /**
+     * A TCP listener on 127.0.0.1 that plays every probed host; probes are pointed at it until it is
+     * closed, then back at [OFFLINE], since another process may get its port next.
+     */
     fun farSide(): ServerSocket {
-        val server = ServerSocket(0)
+        val server = object : ServerSocket(0) {
+            override fun close() {
+                super.close()
+                System.setProperty("belsavo.target", OFFLINE)
+            }
+        }
         System.setProperty("belsavo.target", "127.0.0.1:${server.localPort}")
         thread(isDaemon = true) {
             while (!server.isClosed) try { server.accept().close() } catch (_: Exception) {}
@@ -111,12 +131,13 @@ object Host {
     }
 }
 
-/** The app's screen with its permissions granted and the start's service requests taken off the queue. */
+/** The app's screen with its permissions granted, its start done and the start's service requests taken off the queue. */
 fun openScreen(before: (AppSettings) -> Unit = {}): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(*Host.permissions)
     before(AppSettings(app))
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    Host.settle(activity)
     Host.startedServices()
     return activity
 }

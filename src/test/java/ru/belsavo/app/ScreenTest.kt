@@ -197,7 +197,7 @@ class ScreenTest {
     fun scanWifiListsAtMostSixNetworks() {
         val activity = openScreen()
         activity.binding.btnScanWifi.performClick()
-        Host.waitUntil { activity.binding.wifiContainer.childCount == 1 }
+        assertTrue(Host.waitUntil { activity.binding.wifiContainer.childCount == 1 })
         assertEquals("Нажмите «Обновить список Wi-Fi»", (activity.binding.wifiContainer.getChildAt(0) as TextView).text)
         scanResults((1..8).map { "Net$it" })
         activity.binding.btnScanWifi.performClick()
@@ -207,7 +207,6 @@ class ScreenTest {
     @Test
     fun wifiRowTapConnectsThenDiagnoses() {
         val activity = openScreen()
-        Host.waitUntil { activity.strategyManager.snapshot.value.probeResults.isNotEmpty() }
         scanResults(listOf("Cafe"))
         activity.renderWifiList(runBlocking { activity.strategyManager.wifiManager.scanAndRankNetworks() })
         val cm = app.getSystemService(ConnectivityManager::class.java)!!

@@ -55,6 +55,8 @@ class StrategyManagerTest {
 
     @Test
     fun autoHelpRecoversOnlyAPoorConnection() {
+        settings.optimizationEnabled = true
+        settings.autoWifiEnabled = true
         val manager = StrategyManager(app)
         Host.farSide().use { Host.await { manager.autoOptimizeIfNeeded() } }
         assertTrue(manager.snapshot.value.recoverySteps.isEmpty())

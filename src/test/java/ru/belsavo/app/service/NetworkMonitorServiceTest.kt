@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +34,8 @@ class NetworkMonitorServiceTest {
     private fun startMonitor() = Robolectric.buildService(NetworkMonitorService::class.java,
         android.content.Intent(NetworkMonitorService.ACTION_START)).create().startCommand(0, 1)
 
+    private fun autoHelpRan() = ShadowLog.getLogsForTag("StrategyManager").any { it.msg == "Авто-оптимизация выключена" }
+
     @Test
     fun runsAutoHelpAndReportsRemoteAccessWhileAlertsAreOn() {
         val controller = startMonitor()
@@ -42,8 +43,8 @@ class NetworkMonitorServiceTest {
         val notification = shadowOf(controller.get()).lastForegroundNotification
         assertEquals("belsavo_monitor", notification.channelId)
         assertEquals(app.getString(R.string.monitor_notification_title), notification.extras.getString("android.title"))
-        assertTrue(Host.waitUntil { ShadowLog.getLogsForTag("StrategyManager").any { it.msg == "Авто-оптимизация выключена" } })
-        assertNotNull(shadowOf(nm).getNotification(102))
+        assertTrue(Host.waitUntil { autoHelpRan() })
+        assertTrue(Host.waitUntil { shadowOf(nm).getNotification(102) != null })
         controller.destroy()
         assertFalse(NetworkMonitorService.isRunning)
     }
@@ -52,7 +53,7 @@ class NetworkMonitorServiceTest {
     fun reportsNothingWhileAlertsAreOff() {
         AppSettings(app).privacyAlertsEnabled = false
         startMonitor()
-        Host.waitUntil { ShadowLog.getLogsForTag("StrategyManager").isNotEmpty() }
+        assertTrue(Host.waitUntil { autoHelpRan() })
         assertNull(shadowOf(nm).getNotification(102))
     }
 
