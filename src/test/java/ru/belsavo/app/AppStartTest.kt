@@ -5,9 +5,9 @@ import android.graphics.Canvas
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,12 +21,15 @@ import ru.belsavo.app.service.NetworkMonitorService
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
+    @After
+    fun tearDown() = Host.end()
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Host.permissions)
         Host.farSide().use {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Host.screen().get()
             val started = Host.runStartedServices(app)
             Host.settle(activity)
             val root = activity.window.decorView

@@ -3,6 +3,7 @@ package ru.belsavo.app
 import android.Manifest
 import android.app.ActivityManager
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaRecorder
@@ -11,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import java.net.ServerSocket
 import java.time.Duration
@@ -22,6 +25,9 @@ import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
+import org.robolectric.android.controller.ServiceController
 import ru.belsavo.app.service.DnsVpnService
 import ru.belsavo.app.service.NetworkMonitorService
 import ru.belsavo.app.service.PrivacyGuardService
@@ -71,10 +77,37 @@ object Host {
         val started = mutableListOf<String>()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return started
-            val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            service(cls, intent)
             started += cls.simpleName
         }
+    }
+
+    /** The screens and services that the running test built; [end] ends them. */
+    private val built = mutableListOf<ComponentController<*, *>>()
+
+    /** The app's screen, created, started and resumed as the host opens it. */
+    fun screen(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { built += it }.setup()
+
+    /** A service created and started with [intent], as the host runs a started service. */
+    fun <T : Service> service(cls: Class<T>, intent: Intent): ServiceController<T> =
+        Robolectric.buildService(cls, intent).also { built += it }.create().startCommand(0, 1)
+
+    /**
+     * Ends what the test built, as Android does when a screen closes or a service stops, and waits
+     * until none of their coroutines still runs, so that no work of one test reaches into the next.
+     */
+    fun end() {
+        val controllers = built.reversed()
+        built.clear()
+        val owners = controllers.mapNotNull { controller ->
+            val component = controller.get()
+            if ((component as? LifecycleOwner)?.lifecycle?.currentState != Lifecycle.State.DESTROYED) {
+                if (controller is ActivityController<*>) controller.close() else controller.destroy()
+            }
+            component as? LifecycleOwner
+        }
+        check(waitUntil { owners.all { it.lifecycleScope.coroutineContext.job.isCompleted } }) { "work still running" }
     }
 
     /**
@@ -136,7 +169,7 @@ fun openScreen(before: (AppSettings) -> Unit = {}): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(*Host.permissions)
     before(AppSettings(app))
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = Host.screen().get()
     Host.settle(activity)
     Host.startedServices()
     return activity

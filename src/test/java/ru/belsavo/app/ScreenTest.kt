@@ -12,10 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,13 +45,16 @@ class ScreenTest {
         ShadowVpnService.setPrepareResult(null)
     }
 
+    @After
+    fun tearDown() = Host.end()
+
     private fun vpnOn(s: AppSettings) { s.vpnEnabled = true }
 
     @Test
     fun startWithPermissionsStartsMonitorAndEnabledVpn() {
         shadowOf(app).grantPermissions(*Host.permissions)
         settings.vpnEnabled = true
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.screen()
         val started = Host.startedServices()
         assertTrue(started.any { it.action == NetworkMonitorService.ACTION_START })
         assertEquals("smart", started.last { it.action == "ru.belsavo.app.vpn.START" }.getStringExtra("vpn_mode"))
@@ -60,7 +63,7 @@ class ScreenTest {
     @Test
     fun deniedLocationStartsNothing() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Host.screen().get()
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { -1 })
@@ -197,7 +200,8 @@ class ScreenTest {
     fun scanWifiListsAtMostSixNetworks() {
         val activity = openScreen()
         activity.binding.btnScanWifi.performClick()
-        assertTrue(Host.waitUntil { activity.binding.wifiContainer.childCount == 1 })
+        Host.settle(activity)
+        assertEquals(1, activity.binding.wifiContainer.childCount)
         assertEquals("Нажмите «Обновить список Wi-Fi»", (activity.binding.wifiContainer.getChildAt(0) as TextView).text)
         scanResults((1..8).map { "Net$it" })
         activity.binding.btnScanWifi.performClick()
@@ -239,7 +243,7 @@ class ScreenTest {
         assertEquals(View.VISIBLE, activity.binding.advancedSection.visibility)
         assertEquals(activity.getString(R.string.hide_advanced), activity.binding.btnToggleAdvanced.text.toString())
         assertTrue(settings.showAdvanced)
-        assertEquals(View.VISIBLE, Robolectric.buildActivity(MainActivity::class.java).setup().get().binding.advancedSection.visibility)
+        assertEquals(View.VISIBLE, Host.screen().get().binding.advancedSection.visibility)
         activity.binding.btnToggleAdvanced.performClick()
         assertEquals(View.GONE, activity.binding.advancedSection.visibility)
         assertFalse(settings.showAdvanced)

@@ -6,9 +6,9 @@ import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +21,9 @@ import ru.belsavo.app.settings.AppSettings
 class PrivacyAlertReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @After
+    fun tearDown() = Host.end()
+
     private fun receive(action: String, pkg: String? = "com.spy.receiver") =
         PrivacyAlertReceiver().onReceive(app, Intent(action).putExtra(PrivacyAlertReceiver.EXTRA_PACKAGE, pkg)
             .putExtra(PrivacyAlertReceiver.EXTRA_TYPE, "CAMERA"))
@@ -31,7 +34,7 @@ class PrivacyAlertReceiverTest {
         Host.recordInBackground("com.spy.allowed")
         receive(PrivacyAlertReceiver.ACTION_ALLOW, "com.spy.allowed")
         assertEquals("Разрешено на 15 минут", ShadowToast.getTextOfLatestToast())
-        Robolectric.buildService(PrivacyGuardService::class.java, Intent(PrivacyGuardService.ACTION_START)).create().startCommand(0, 1)
+        Host.service(PrivacyGuardService::class.java, Intent(PrivacyGuardService.ACTION_START))
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.actions != null })
     }
 

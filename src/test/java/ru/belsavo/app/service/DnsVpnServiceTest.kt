@@ -10,19 +10,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.belsavo.app.Host
 
 @RunWith(RobolectricTestRunner::class)
 class DnsVpnServiceTest {
+    @After
+    fun tearDown() = Host.end()
+
     @Test
     fun startSetsTheCompanionAndStopClearsIt() {
-        val controller = Robolectric.buildService(DnsVpnService::class.java, Intent(DnsVpnService.ACTION_START)
+        val controller = Host.service(DnsVpnService::class.java, Intent(DnsVpnService.ACTION_START)
             .putExtra("dns_server", "77.88.8.8").putExtra("endpoint_name", "Москва").putExtra("vpn_mode", "full")
-            .putExtra("anti_intercept", true)).create().startCommand(0, 1)
+            .putExtra("anti_intercept", true))
         assertTrue(DnsVpnService.isRunning && DnsVpnService.antiInterceptEnabled)
         assertEquals("Москва", DnsVpnService.activeEndpointName)
         assertEquals("full", DnsVpnService.activeMode)

@@ -6,10 +6,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +31,11 @@ class NetworkMonitorServiceTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(remote))
     }
 
-    private fun startMonitor() = Robolectric.buildService(NetworkMonitorService::class.java,
-        android.content.Intent(NetworkMonitorService.ACTION_START)).create().startCommand(0, 1)
+    @After
+    fun tearDown() = Host.end()
+
+    private fun startMonitor() = Host.service(NetworkMonitorService::class.java,
+        android.content.Intent(NetworkMonitorService.ACTION_START))
 
     private fun autoHelpRan() = ShadowLog.getLogsForTag("StrategyManager").any { it.msg == "Авто-оптимизация выключена" }
 

@@ -8,10 +8,10 @@ import android.media.AudioManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,8 +33,10 @@ class PrivacyGuardServiceTest {
         Host.recordInBackground("com.spy.app")
     }
 
-    private fun scan() = Robolectric.buildService(PrivacyGuardService::class.java,
-        android.content.Intent(PrivacyGuardService.ACTION_START)).create().startCommand(0, 1)
+    @After
+    fun tearDown() = Host.end()
+
+    private fun scan() = Host.service(PrivacyGuardService::class.java, Intent(PrivacyGuardService.ACTION_START))
 
     private fun alerts() = shadowOf(nm).allNotifications.filter { it.channelId == "belsavo_security" && it.actions != null }
 
@@ -83,8 +85,7 @@ class PrivacyGuardServiceTest {
 
     @Test
     fun aStopRequestPostsNothing() {
-        val controller = Robolectric.buildService(PrivacyGuardService::class.java,
-            android.content.Intent(PrivacyGuardService.ACTION_STOP)).create().startCommand(0, 1)
+        val controller = Host.service(PrivacyGuardService::class.java, Intent(PrivacyGuardService.ACTION_STOP))
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
