@@ -62,7 +62,7 @@ class WifiFailoverManager(private val context: Context) {
                     signalDbm = best.level,
                     band = band,
                     frequencyMhz = best.frequency,
-                    isSecured = best.capabilities.contains("WPA") || best.capabilities.contains("WEP"),
+                    isSecured = best.capabilities.contains("WPA") || best.capabilities.contains("RSN") || best.capabilities.contains("WEP"),
                     isAuthorized = isAuthorized,
                     isCurrent = isCurrent,
                     score = score,
@@ -92,9 +92,9 @@ class WifiFailoverManager(private val context: Context) {
                     .build()
                 val callback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
-                        // The callback is unregistered before binding, so later availability
-                        // changes don't call back into an already resumed continuation.
-                        connectivityManager.unregisterNetworkCallback(this)
+                        // The request stays registered, since releasing it lets Android tear the
+                        // network down; holdRequest releases the one it replaces.
+                        holdRequest(this)
                         // This binds the whole process to the new network, so all later sockets in
                         // the app use it until it is rebound.
                         connectivityManager.bindProcessToNetwork(network)
@@ -126,7 +126,7 @@ class WifiFailoverManager(private val context: Context) {
                 .build()
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    connectivityManager.unregisterNetworkCallback(this)
+                    holdRequest(this)
                     connectivityManager.bindProcessToNetwork(network)
                     if (continuation.isActive) continuation.resume(true)
                 }
@@ -143,6 +143,14 @@ class WifiFailoverManager(private val context: Context) {
             if (continuation.isActive) continuation.resume(false)
         }
     } } ?: false
+
+    /** Keeps [callback]'s request, which the process binding rests on, and releases the previous one. */
+    private fun holdRequest(callback: ConnectivityManager.NetworkCallback) {
+        heldRequest?.takeIf { it !== callback }?.let {
+            try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
+        }
+        heldRequest = callback
+    }
 
     fun getCurrentSsid(): String {
         val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -187,8 +195,8 @@ class WifiFailoverManager(private val context: Context) {
         if (authorized) score += 40
         // The current network is ranked down so that alternatives come first in the failover list.
         if (current) score -= 10
-        // Networks whose capabilities have [ESS] and no WPA get a small bonus.
-        if (capabilities.contains("[ESS]") && !capabilities.contains("WPA")) score += 5
+        // Networks whose capabilities have [ESS] and no WPA or RSN get a small bonus.
+        if (capabilities.contains("[ESS]") && !capabilities.contains("WPA") && !capabilities.contains("RSN")) score += 5
         return score
     }
 
@@ -197,5 +205,10 @@ class WifiFailoverManager(private val context: Context) {
         if (authorized) append("Доверенная · ")
         if (band == WifiBand.BAND_5GHZ || band == WifiBand.BAND_6GHZ) append("Рекомендуемый диапазон · ")
         append("Рейтинг $score")
+    }
+
+    companion object {
+        // One binding per process, so one held request, whichever manager made it.
+        private var heldRequest: ConnectivityManager.NetworkCallback? = null
     }
 }

@@ -1,7 +1,13 @@
 package ru.belsavo.app.network
 
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.os.Looper
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import ru.belsavo.app.Host
 import ru.belsavo.app.model.WifiBand
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +62,30 @@ class WifiFailoverManagerTest {
         assertTrue(store.isAuthorized("\"Home\""))
         store.revoke("Home")
         assertTrue(store.authorizedSsids.isEmpty())
+    }
+
+    @Test
+    fun aGrantedNetworkKeepsItsRequestUntilTheNextBindingReplacesIt() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val manager = WifiFailoverManager(app)
+        shadowOf(wifi).setScanResults(listOf(result("Cafe", -50, 2412, "[ESS]")))
+        val cafe = runBlocking { manager.scanAndRankNetworks() }.single()
+        val wifiRequest = grant(cm, ShadowNetwork.newInstance(1)) { manager.connectToNetwork(cafe) }
+        assertEquals(setOf(wifiRequest), shadowOf(cm).networkCallbacks)
+        val mobileRequest = grant(cm, ShadowNetwork.newInstance(2)) { manager.requestMobileFallback() }
+        assertEquals(setOf(mobileRequest), shadowOf(cm).networkCallbacks)
+        assertEquals(ShadowNetwork.newInstance(2), cm.boundNetworkForProcess)
+    }
+
+    /** Runs [request] until it asks for a network, lets the host grant [network], and returns the request's callback. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun grant(cm: ConnectivityManager, network: Network, request: suspend () -> Boolean): ConnectivityManager.NetworkCallback {
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        val result = MainScope().async { request() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val callback = (shadowOf(cm).networkCallbacks - before).single()
+        callback.onAvailable(network)
+        assertTrue(Host.waitUntil { result.isCompleted } && result.getCompleted())
+        return callback
     }
 }
