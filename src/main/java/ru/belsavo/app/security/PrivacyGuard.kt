@@ -20,6 +20,7 @@ class PrivacyGuard(private val context: Context) {
 
     private val handler = Handler(Looper.getMainLooper())
     private var cameraCallback: CameraManager.AvailabilityCallback? = null
+    private var micCallback: AudioManager.AudioRecordingCallback? = null
     /**
      * Shared by the camera and mic callbacks. At most one alert per alertCooldownMs, and a threat
      * inside the window is dropped, not queued.
@@ -58,6 +59,12 @@ class PrivacyGuard(private val context: Context) {
             catch (_: Exception) {}
         }
         cameraCallback = null
+        micCallback?.let {
+            try { (context.getSystemService(Context.AUDIO_SERVICE)
+                as AudioManager).unregisterAudioRecordingCallback(it) }
+            catch (_: Exception) {}
+        }
+        micCallback = null
     }
 
     fun scanNow(): List<PrivacyThreat> {
@@ -106,7 +113,7 @@ class PrivacyGuard(private val context: Context) {
                             notifyThreat(threat, onThreat)
                         }
                     }
-                }, handler
+                }.also { micCallback = it }, handler
             )
         } catch (_: Exception) {}
     }
@@ -120,11 +127,9 @@ class PrivacyGuard(private val context: Context) {
             for (proc in running) {
                 val procName = proc.processName.lowercase()
                 for (pkg in remotePackages) {
-                    // Matches the last package segment as a substring. For example,
-                    // "com.anydesk.anydeskandroid" matches any process containing
-                    // "anydeskandroid". One process can match several entries and add several
-                    // threats.
-                    if (procName.contains(pkg.substringAfterLast(".")) || procName == pkg) {
+                    // Matches the package's own process or one of its sub-processes
+                    // ("com.anydesk.anydeskandroid:remote").
+                    if (procName == pkg || procName.startsWith("$pkg:")) {
                         result += PrivacyThreat(
                             type    = ThreatType.REMOTE_ACCESS,
                             title   = "Удалённый доступ",

@@ -2,6 +2,8 @@ package ru.belsavo.app.service
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.media.AudioManager
+import android.media.MediaRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +30,8 @@ class NetworkMonitorServiceTest {
         Host.reset()
         AppSettings(app).optimizationEnabled = false
         val remote = ActivityManager.RunningAppProcessInfo("com.anydesk.anydeskandroid", 4242, null)
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(remote))
+        val ordinary = ActivityManager.RunningAppProcessInfo("com.android.phone", 4243, null)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(remote, ordinary))
     }
 
     @After
@@ -48,8 +51,14 @@ class NetworkMonitorServiceTest {
         assertEquals(app.getString(R.string.monitor_notification_title), notification.extras.getString("android.title"))
         assertTrue(Host.waitUntil { autoHelpRan() })
         assertTrue(Host.waitUntil { shadowOf(nm).getNotification(102) != null })
+        assertEquals("Обнаружена программа удалённого управления: com.anydesk.anydeskandroid",
+            shadowOf(nm).getNotification(102).extras.getString("android.text"))
         controller.destroy()
         assertFalse(NetworkMonitorService.isRunning)
+        nm.cancelAll()
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, "com.spy.app")), true)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 
     @Test
