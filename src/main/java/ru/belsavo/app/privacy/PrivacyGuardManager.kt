@@ -27,14 +27,14 @@ class PrivacyGuardManager(private val context: Context) {
     private val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
     private val settings = AppSettings(context)
 
-    private var cameraInUse = false
+    private val camerasInUse = ConcurrentHashMap.newKeySet<String>()
 
     fun registerCameraCallback() {
         try {
             cameraManager.registerAvailabilityCallback(object : CameraManager.AvailabilityCallback() {
-                // One flag for all camera ids: the last callback for any id decides its value.
-                override fun onCameraUnavailable(cameraId: String) { cameraInUse = true }
-                override fun onCameraAvailable(cameraId: String) { cameraInUse = false }
+                // Kept per camera id, so a camera stays in use until that same id is available.
+                override fun onCameraUnavailable(cameraId: String) { camerasInUse.add(cameraId) }
+                override fun onCameraAvailable(cameraId: String) { camerasInUse.remove(cameraId) }
             }, null)
         } catch (_: Exception) {}
     }
@@ -61,7 +61,7 @@ class PrivacyGuardManager(private val context: Context) {
         }
 
         // Камера
-        if (cameraInUse) {
+        if (camerasInUse.isNotEmpty()) {
             val fgPackage = getForegroundPackage()
             if (fgPackage != null && fgPackage != context.packageName) {
                 if (!isTemporarilyAllowed(fgPackage)) {
@@ -208,9 +208,10 @@ class PrivacyGuardManager(private val context: Context) {
         if (hasUsageAccess()) {
             val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             val now = System.currentTimeMillis()
-            // The app with the latest use in the last 15 seconds counts as foreground.
+            // The app other than this one with the latest use in the last 15 seconds counts as
+            // foreground.
             val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 15_000, now)
-            val recent = stats?.maxByOrNull { it.lastTimeUsed }
+            val recent = stats?.filter { it.packageName != context.packageName }?.maxByOrNull { it.lastTimeUsed }
             if (recent != null) return recent.packageName
         }
         // Запасной вариант: процессы переднего плана, кроме собственного

@@ -2,6 +2,7 @@ package ru.belsavo.app.service
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowUsageStatsManager
 import ru.belsavo.app.Host
 import ru.belsavo.app.R
 import ru.belsavo.app.settings.AppSettings
@@ -57,6 +59,18 @@ class PrivacyGuardServiceTest {
         nm.cancelAll()
         controller.startCommand(0, 2)
         assertTrue(alerts().isEmpty())
+    }
+
+    @Test
+    fun whileThisAppIsOpenTheAppUsedBeforeItCountsAsForeground() {
+        val now = System.currentTimeMillis()
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        listOf(app.packageName to now, "com.spy.app" to now - 5_000).forEach { (pkg, used) ->
+            usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now + 3_600_000).setLastTimeUsed(used).build())
+        }
+        scan()
+        assertEquals("com.spy.app использует микрофон", alerts().single().extras.getString("android.text"))
     }
 
     @Test
