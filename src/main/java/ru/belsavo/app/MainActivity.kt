@@ -260,10 +260,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.btnToggleMonitor.setOnClickListener {
-            // This toggles on the monitor's static running flag. refreshUi shows that flag as read
-            // at this moment.
-            if (NetworkMonitorService.isRunning) stopServices() else startServices()
-            refreshUi()
+            // This toggles on the monitor's static running flag. The service starts or stops later,
+            // so the labels show the state that this tap asks for.
+            val start = !NetworkMonitorService.isRunning
+            if (start) startServices() else stopServices()
+            refreshUi(start && strategyManager.isAppEnabled)
         }
 
         requestPhoneStateIfNeeded()
@@ -548,10 +549,10 @@ class MainActivity : AppCompatActivity() {
         strategyManager.stopVpn()
     }
 
-    private fun refreshUi() {
-        // Both labels come from NetworkMonitorService.isRunning at call time.
-        binding.btnToggleMonitor.text = if (NetworkMonitorService.isRunning) getString(R.string.stop_monitor) else getString(R.string.start_monitor)
-        binding.tvMonitorStatus.text = if (NetworkMonitorService.isRunning) getString(R.string.monitor_running) else getString(R.string.monitor_stopped)
+    private fun refreshUi(running: Boolean = NetworkMonitorService.isRunning) {
+        // Both labels come from running, by default NetworkMonitorService.isRunning at call time.
+        binding.btnToggleMonitor.text = if (running) getString(R.string.stop_monitor) else getString(R.string.start_monitor)
+        binding.tvMonitorStatus.text = if (running) getString(R.string.monitor_running) else getString(R.string.monitor_stopped)
     }
 
     override fun onResume() {

@@ -231,8 +231,8 @@ class ScreenTest {
         assertTrue(NetworkMonitorService.isRunning)
         activity.binding.btnToggleMonitor.performClick()
         assertEquals(NetworkMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertEquals(activity.getString(R.string.stop_monitor), activity.binding.btnToggleMonitor.text.toString())
-        assertEquals(activity.getString(R.string.monitor_running), activity.binding.tvMonitorStatus.text.toString())
+        assertEquals(activity.getString(R.string.start_monitor), activity.binding.btnToggleMonitor.text.toString())
+        assertEquals(activity.getString(R.string.monitor_stopped), activity.binding.tvMonitorStatus.text.toString())
     }
 
     @Test

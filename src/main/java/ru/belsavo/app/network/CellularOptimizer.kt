@@ -66,8 +66,8 @@ class CellularOptimizer(private val context: Context) {
         cells.forEach { cell ->
             when (cell) {
                 is CellInfoNr -> return "5G — мобильный интернет"
-                is CellInfoLte -> return "4G LTE · ${cell.cellIdentity.earfcn} МГц"
-                is CellInfoWcdma -> return "3G · ${cell.cellIdentity.uarfcn} МГц"
+                is CellInfoLte -> return "4G LTE · канал ${cell.cellIdentity.earfcn}"
+                is CellInfoWcdma -> return "3G · канал ${cell.cellIdentity.uarfcn}"
                 else -> {}
             }
         }

@@ -45,7 +45,7 @@ class RecoveryOrchestrator(
 
         // Only GOOD or EXCELLENT stops the flow. Any lower quality moves on to the next phase.
         if (quality == ConnectionQuality.EXCELLENT || quality == ConnectionQuality.GOOD) {
-            completePhase(RecoveryPhase.SUCCESS, mapOf("quality" to "отличное"))
+            completePhase(RecoveryPhase.SUCCESS, mapOf("quality" to if (quality == ConnectionQuality.EXCELLENT) "отличное" else "хорошее"))
             return quality
         }
 
@@ -155,6 +155,8 @@ class RecoveryOrchestrator(
         } else {
             HintEngine.forPhase(phase, ctx)
         }
+        // A phase that is already the current step only updates it.
+        if (_steps.lastOrNull()?.phase == phase) _steps.removeAt(_steps.lastIndex)
         _steps.add(RecoveryStep(phase, _hint?.title ?: phase.name, _hint?.explanation ?: "", completed = false, inProgress = true))
         // Mark previous step as completed
         if (_steps.size >= 2) {

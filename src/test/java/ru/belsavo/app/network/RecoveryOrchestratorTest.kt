@@ -41,11 +41,10 @@ class RecoveryOrchestratorTest {
         val recovery = orchestrator()
         assertEquals(ConnectionQuality.POOR, Host.await { recovery.runFullRecovery() })
         assertEquals(listOf(RecoveryPhase.DETECTING, RecoveryPhase.SCANNING_WIFI, RecoveryPhase.SWITCHING_WIFI,
-            RecoveryPhase.MOBILE_FALLBACK, RecoveryPhase.WHITELIST_CHECK, RecoveryPhase.WHITELIST_CHECK,
-            RecoveryPhase.VPN_ROTATION, RecoveryPhase.NEEDS_USER), recovery.steps.map { it.phase })
+            RecoveryPhase.MOBILE_FALLBACK, RecoveryPhase.WHITELIST_CHECK, RecoveryPhase.VPN_ROTATION, RecoveryPhase.NEEDS_USER), recovery.steps.map { it.phase })
         assertTrue(recovery.steps.dropLast(1).all { it.completed && !it.inProgress })
         assertTrue(recovery.steps.last().inProgress && !recovery.steps.last().completed)
-        assertEquals("Белые IP недоступны — переключаем VPN/сеть", recovery.steps[5].detail)
+        assertEquals("Белые IP недоступны — переключаем VPN/сеть", recovery.steps[4].detail)
         assertEquals(RecoveryPhase.NEEDS_USER, recovery.phase)
         assertEquals("Автоперебор исчерпан. Выберите Wi-Fi или VPN-точку вручную.", recovery.hint!!.explanation)
         assertTrue("Нет подходящей резервной Wi-Fi — добавьте доверенные сети" in log)
@@ -59,7 +58,7 @@ class RecoveryOrchestratorTest {
         })
         val recovery = orchestrator()
         Host.await { recovery.runFullRecovery() }
-        assertEquals("Подключаемся к сети «Home».", recovery.steps[3].detail)
+        assertEquals("Подключаемся к сети «Home».", recovery.steps[2].detail)
         assertTrue("Не удалось подключиться к Home — нужно подтверждение" in log)
         assertFalse(log.any { it.startsWith("Переключаемся на: Strong") })
     }
