@@ -59,12 +59,15 @@ object Host {
     /** Refuses every probe: nothing listens on 127.0.0.1's own ports 443 and 53, and no test binds them. */
     private const val OFFLINE = "127.0.0.1"
 
-    /** [pkg] records from the microphone in the background while com.other.app is in the foreground. */
-    fun recordInBackground(pkg: String) {
+    /**
+     * [pkg] records from the microphone in the background while com.other.app is in the foreground;
+     * with [notify], the host reports the change to recording callbacks.
+     */
+    fun recordInBackground(pkg: String, notify: Boolean = false) {
         val app = RuntimeEnvironment.getApplication()
         val audio = app.getSystemService(AudioManager::class.java)
         val recording = shadowOf(audio).createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, pkg)
-        shadowOf(audio).setActiveRecordingConfigurations(listOf(recording), false)
+        shadowOf(audio).setActiveRecordingConfigurations(listOf(recording), notify)
         shadowOf(app.packageManager).setPackagesForUid(recording.clientUid, pkg)
         val foreground = ActivityManager.RunningAppProcessInfo("com.other.app", 7, arrayOf("com.other.app")).apply {
             importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

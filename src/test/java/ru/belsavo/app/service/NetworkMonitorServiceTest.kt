@@ -2,8 +2,6 @@ package ru.belsavo.app.service
 
 import android.app.ActivityManager
 import android.app.NotificationManager
-import android.media.AudioManager
-import android.media.MediaRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,8 +54,7 @@ class NetworkMonitorServiceTest {
         controller.destroy()
         assertFalse(NetworkMonitorService.isRunning)
         nm.cancelAll()
-        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
-        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, "com.spy.app")), true)
+        Host.recordInBackground("com.spy.app", notify = true)
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 
