@@ -54,9 +54,9 @@ class MiniVpnManager(private val context: Context) {
             delay(1500)
             val dnsOk = probe.probeHost(endpoint.dnsServer, 53, 3000).success
             val relayOk = probe.probeHost(endpoint.relayIp, 443, 3000).success
-            val hosts = probe.probeHosts().count { it.success } >= 2
+            val hostsOk = probe.probeHosts().count { it.success } >= 2
             // Any one passing check is enough: DNS, relay, or at least two probed hosts.
-            if (dnsOk || relayOk || hosts) {
+            if (dnsOk || relayOk || hostsOk) {
                 log("VPN точка работает: ${endpoint.displayName} (${endpoint.dnsServer})")
                 activeEndpoint = endpoint
                 return endpoint

@@ -151,8 +151,7 @@ class NetworkProbe(private val context: Context) {
             DatagramSocket().use { socket ->
                 socket.soTimeout = timeoutMs
                 val serverAddress = target(dnsServer, 53)
-                val query = DNS_QUERY
-                val sendPacket = DatagramPacket(query, query.size, serverAddress)
+                val sendPacket = DatagramPacket(DNS_QUERY, DNS_QUERY.size, serverAddress)
                 socket.send(sendPacket)
 
                 // 512 bytes is the classic limit for a DNS message over UDP.

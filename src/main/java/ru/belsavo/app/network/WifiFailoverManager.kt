@@ -160,7 +160,7 @@ class WifiFailoverManager(private val context: Context) {
             val caps = connectivityManager.getNetworkCapabilities(network) ?: return ""
             caps.transportInfo as? WifiInfo
         } else @Suppress("DEPRECATION") wifiManager.connectionInfo
-        return AuthorizedNetworkStore.cleanSsid(info?.ssid?.toString().orEmpty())
+        return AuthorizedNetworkStore.cleanSsid(info?.ssid.orEmpty())
     }
 
     /**

@@ -98,10 +98,10 @@ class PrivacyGuardManager(private val context: Context) {
         } catch (_: Exception) {}
 
         // Попытка запретить op через AppOps
-        val opCandidate = if (Build.VERSION.SDK_INT >= 29) {
+        val opIgnored = if (Build.VERSION.SDK_INT >= 29) {
             trySetAppOpIgnored(pkg, event.type)
         } else false
-        if (opCandidate) actions.add("доступ ограничен")
+        if (opIgnored) actions.add("доступ ограничен")
 
         // Success means at least one step ran without throwing; the message lists the steps,
         // joined by ", ".
@@ -146,13 +146,12 @@ class PrivacyGuardManager(private val context: Context) {
             PrivacySensorType.CAMERA -> "android:camera"
         }
         return try {
-            val mode = AppOpsManager.MODE_IGNORED
             // Looked up by reflection; any failure, including a package without a uid, returns
             // false.
             val method = AppOpsManager::class.java.getMethod(
                 "setMode", String::class.java, Int::class.java, String::class.java, Int::class.java
             )
-            method.invoke(appOps, op, uid, packageName, mode)
+            method.invoke(appOps, op, uid, packageName, AppOpsManager.MODE_IGNORED)
             true
         } catch (_: Exception) {
             false

@@ -100,12 +100,12 @@ class PrivacyGuardService : LifecycleService() {
         if (now - (notifiedRecently[key] ?: 0L) < NOTIFY_COOLDOWN_MS) return
         notifiedRecently[key] = now
 
-        val icon = if (event.type == PrivacySensorType.CAMERA) "камера" else "микрофон"
-        val title = if (blocked) "Доступ заблокирован" else "Использование $icon"
+        val sensor = if (event.type == PrivacySensorType.CAMERA) "камера" else "микрофон"
+        val title = if (blocked) "Доступ заблокирован" else "Использование $sensor"
         val text = if (blocked) {
             "${event.appLabel}: ${blockMsg}"
         } else {
-            "${event.appLabel} использует $icon${if (event.inBackground) " в фоне" else ""}"
+            "${event.appLabel} использует $sensor${if (event.inBackground) " в фоне" else ""}"
         }
 
         val blockIntent = pendingAction("ru.belsavo.app.privacy.BLOCK", event)
