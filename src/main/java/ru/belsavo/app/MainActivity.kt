@@ -277,14 +277,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun startPrivacyGuard() {
         val intent = Intent(this, PrivacyGuardService::class.java).apply {
-            action = "ru.belsavo.app.privacy.START"
+            action = PrivacyGuardService.ACTION_START
         }
         ContextCompat.startForegroundService(this, intent)
     }
 
     private fun stopPrivacyGuard() {
         val intent = Intent(this, PrivacyGuardService::class.java).apply {
-            action = "ru.belsavo.app.privacy.STOP"
+            action = PrivacyGuardService.ACTION_STOP
         }
         stopService(intent)
     }
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
         // Nothing is restarted if the monitor was not running.
         if (!NetworkMonitorService.isRunning) return
         val intent = Intent(this, NetworkMonitorService::class.java).apply {
-            action = "ru.belsavo.app.monitor.STOP"
+            action = NetworkMonitorService.ACTION_STOP
         }
         stopService(intent)
         lifecycleScope.launch {
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity() {
         // Every start path, including the permission callbacks, ends here. Nothing starts while
         // the app is disabled.
         if (!strategyManager.isAppEnabled) return
-        val intent = Intent(this, NetworkMonitorService::class.java).apply { action = "ru.belsavo.app.monitor.START" }
+        val intent = Intent(this, NetworkMonitorService::class.java).apply { action = NetworkMonitorService.ACTION_START }
         ContextCompat.startForegroundService(this, intent)
         if (strategyManager.appSettings.privacyGuardEnabled) startPrivacyGuard()
         // The VPN is restarted through requestVpn, so this may show the consent dialog.
@@ -544,7 +544,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopServices() {
-        val intent = Intent(this, NetworkMonitorService::class.java).apply { action = "ru.belsavo.app.monitor.STOP" }
+        val intent = Intent(this, NetworkMonitorService::class.java).apply { action = NetworkMonitorService.ACTION_STOP }
         stopService(intent)
         strategyManager.stopVpn()
     }

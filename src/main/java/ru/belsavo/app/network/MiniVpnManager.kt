@@ -70,7 +70,7 @@ class MiniVpnManager(private val context: Context) {
     fun applyEndpoint(endpoint: VpnEndpoint) {
         activeEndpoint = endpoint
         val intent = Intent(context, DnsVpnService::class.java).apply {
-            action = "ru.belsavo.app.vpn.START"
+            action = DnsVpnService.ACTION_START
             putExtra("dns_server", endpoint.dnsServer)
             putExtra("endpoint_name", endpoint.displayName)
             putExtra("endpoint_id", endpoint.id)
@@ -83,7 +83,7 @@ class MiniVpnManager(private val context: Context) {
     fun stop() {
         activeEndpoint = null
         val intent = Intent(context, DnsVpnService::class.java).apply {
-            action = "ru.belsavo.app.vpn.STOP"
+            action = DnsVpnService.ACTION_STOP
         }
         context.startService(intent)
     }

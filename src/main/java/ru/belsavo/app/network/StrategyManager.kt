@@ -10,6 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import ru.belsavo.app.model.CellularGeneration
 import ru.belsavo.app.model.CellularSnapshot
 import ru.belsavo.app.model.ConnectionQuality
 import ru.belsavo.app.model.NetworkSnapshot
@@ -159,9 +160,9 @@ class StrategyManager(private val context: Context) {
             snap.quality.ordinal >= ConnectionQuality.DEGRADED.ordinal
         ) {
             val cellSnap = cellular.getCurrentSnapshot()
-            // Below a generation score of 80 the optimizer is asked to pick a better mobile
-            // channel. At 80 or above the current one is kept.
-            if (cellSnap.generation.score() < 80) {
+            // Below G4's score the optimizer is asked to pick a better mobile channel. At G4 or
+            // above the current one is kept.
+            if (cellSnap.generation.score() < CellularGeneration.G4.score()) {
                 addLog("Мобильная сеть слабая (${cellSnap.getGenerationLabel()}) — ищем лучший канал...")
                 cellular.autoPickBestMobile()
             }
@@ -314,7 +315,7 @@ class StrategyManager(private val context: Context) {
         endpointId: String?,
     ) {
         val intent = Intent(context, DnsVpnService::class.java).apply {
-            action = "ru.belsavo.app.vpn.START"
+            action = DnsVpnService.ACTION_START
             putExtra("dns_server", dns)
             putExtra("endpoint_name", label)
             putExtra("vpn_mode", mode)
@@ -340,7 +341,7 @@ class StrategyManager(private val context: Context) {
         settings.instagramMode = false
         stopVpn()
         val intent = Intent(context, NetworkMonitorService::class.java).apply {
-            action = "ru.belsavo.app.monitor.STOP"
+            action = NetworkMonitorService.ACTION_STOP
         }
         context.stopService(intent)
         addLog("BelsaVo полностью выключен")

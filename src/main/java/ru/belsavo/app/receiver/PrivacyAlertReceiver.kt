@@ -34,7 +34,7 @@ class PrivacyAlertReceiver : BroadcastReceiver() {
                 Toast.makeText(context, "Блокировка: ${result.message}", Toast.LENGTH_SHORT).show()
                 // Asks PrivacyGuardService to refresh after the block has been applied.
                 context.startService(Intent(context, PrivacyGuardService::class.java).apply {
-                    action = "ru.belsavo.app.privacy.REFRESH"
+                    action = PrivacyGuardService.ACTION_REFRESH
                 })
             }
             ACTION_SETTINGS -> {

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import ru.belsavo.app.BelsaVoApplication
 import ru.belsavo.app.R
 
 /**
@@ -170,7 +171,7 @@ class PrivacyGuard(private val context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // On Android O and later the "belsavo_security" channel must already exist, or the
         // notification is not shown.
-        val notif = NotificationCompat.Builder(context, "belsavo_security")
+        val notif = NotificationCompat.Builder(context, BelsaVoApplication.CHANNEL_SECURITY)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("⚠️ ${threat.title}")
             .setContentText(threat.message)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import ru.belsavo.app.BelsaVoApplication
 import ru.belsavo.app.MainActivity
 import ru.belsavo.app.R
 import ru.belsavo.app.privacy.PrivacyEvent
@@ -108,11 +109,11 @@ class PrivacyGuardService : LifecycleService() {
             "${event.appLabel} использует $sensor${if (event.inBackground) " в фоне" else ""}"
         }
 
-        val blockIntent = pendingAction("ru.belsavo.app.privacy.BLOCK", event)
-        val allowIntent = pendingAction("ru.belsavo.app.privacy.ALLOW", event)
-        val settingsIntent = pendingAction("ru.belsavo.app.privacy.SETTINGS", event)
+        val blockIntent = pendingAction(PrivacyAlertReceiver.ACTION_BLOCK, event)
+        val allowIntent = pendingAction(PrivacyAlertReceiver.ACTION_ALLOW, event)
+        val settingsIntent = pendingAction(PrivacyAlertReceiver.ACTION_SETTINGS, event)
 
-        val notification = NotificationCompat.Builder(this, "belsavo_security")
+        val notification = NotificationCompat.Builder(this, BelsaVoApplication.CHANNEL_SECURITY)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(text)
@@ -141,8 +142,8 @@ class PrivacyGuardService : LifecycleService() {
     private fun pendingAction(action: String, event: PrivacyEvent): PendingIntent {
         val intent = Intent(this, PrivacyAlertReceiver::class.java).apply {
             this.action = action
-            putExtra("package", event.packageName)
-            putExtra("sensor_type", event.type.name)
+            putExtra(PrivacyAlertReceiver.EXTRA_PACKAGE, event.packageName)
+            putExtra(PrivacyAlertReceiver.EXTRA_TYPE, event.type.name)
         }
         // The request code mixes action and package so that, under FLAG_UPDATE_CURRENT, one app's
         // buttons never overwrite another app's extras.
@@ -156,7 +157,7 @@ class PrivacyGuardService : LifecycleService() {
 
     private fun buildStatusNotification(text: String): Notification {
         // Request code 1 keeps this content intent apart from the alert's, which uses 0.
-        return NotificationCompat.Builder(this, "belsavo_security")
+        return NotificationCompat.Builder(this, BelsaVoApplication.CHANNEL_SECURITY)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.privacy_notification_title))
             .setContentText(text)
