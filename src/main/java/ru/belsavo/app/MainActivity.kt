@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.belsavo.app.databinding.ActivityMainBinding
 import ru.belsavo.app.model.ConnectionQuality
@@ -207,12 +209,12 @@ class MainActivity : AppCompatActivity() {
         binding.spinnerStrategy.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, OptimizationStrategy.ALL.map { it.name })
 
         binding.btnToggleAdvanced.setOnClickListener {
-            val visible = binding.advancedSection.visibility != android.view.View.VISIBLE
-            binding.advancedSection.visibility = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+            val visible = binding.advancedSection.visibility != View.VISIBLE
+            binding.advancedSection.visibility = if (visible) View.VISIBLE else View.GONE
             binding.btnToggleAdvanced.text = if (visible) getString(R.string.hide_advanced) else getString(R.string.show_advanced)
             settings.showAdvanced = visible
         }
-        binding.advancedSection.visibility = if (settings.showAdvanced) android.view.View.VISIBLE else android.view.View.GONE
+        binding.advancedSection.visibility = if (settings.showAdvanced) View.VISIBLE else View.GONE
 
         binding.btnInstagram.setOnClickListener { requestInstagram() }
 
@@ -347,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The restart runs 500 ms after the stop request rather than right away. startServices
             // still returns early if the app was disabled in between.
-            kotlinx.coroutines.delay(500)
+            delay(500)
             startServices()
         }
     }
@@ -454,7 +456,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvStrategy.text = "${getString(R.string.label_strategy)}: ${s.activeStrategy}"
         binding.tvVpnStatus.text = getString(if (s.vpnActive) R.string.vpn_active else R.string.vpn_inactive)
         binding.tvActiveVpnEndpoint.text = s.activeVpnEndpoint.ifBlank { getString(R.string.active_vpn_none) }
-        binding.tvExternalVpn.visibility = if (s.externalVpnDetected) android.view.View.VISIBLE else android.view.View.GONE
+        binding.tvExternalVpn.visibility = if (s.externalVpnDetected) View.VISIBLE else View.GONE
         binding.recoveryContainer.removeAllViews()
         s.recoverySteps.forEach { step ->
             binding.recoveryContainer.addView(TextView(this).apply {

@@ -2,6 +2,7 @@ package ru.belsavo.app.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoNr
@@ -78,7 +79,7 @@ class CellularOptimizer(private val context: Context) {
         // No active network, or no capabilities for it, counts as not cellular.
         val network = connectivity.activeNetwork ?: return false
         val caps = connectivity.getNetworkCapabilities(network) ?: return false
-        return caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
     }
 
     suspend fun autoPickBestMobile(): Boolean {

@@ -43,7 +43,7 @@ class PrivacyGuardService : LifecycleService() {
         isRunning = true
     }
 
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         when (intent?.action) {
             ACTION_STOP -> {
@@ -181,7 +181,7 @@ class PrivacyGuardService : LifecycleService() {
         super.onDestroy()
     }
 
-    override fun onBind(intent: android.content.Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return super.onBind(intent)
     }
 
