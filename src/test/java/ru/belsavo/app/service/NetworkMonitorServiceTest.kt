@@ -2,6 +2,7 @@ package ru.belsavo.app.service
 
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,8 +36,7 @@ class NetworkMonitorServiceTest {
     @After
     fun tearDown() = Host.end()
 
-    private fun startMonitor() = Host.service(NetworkMonitorService::class.java,
-        android.content.Intent(NetworkMonitorService.ACTION_START))
+    private fun startMonitor() = Host.service(NetworkMonitorService::class.java, Intent(NetworkMonitorService.ACTION_START))
 
     private fun autoHelpRan() = ShadowLog.getLogsForTag("StrategyManager").any { it.msg == "Авто-оптимизация выключена" }
 
